@@ -2,6 +2,7 @@ package org.nortatec.mybatis.extensions.encrypt.aes;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.function.UnaryOperator;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -13,6 +14,8 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.util.Assert;
+import org.springframework.util.ReflectionUtils;
+import org.nortatec.model.annotations.EncryptField;
 import org.nortatec.mybatis.extensions.encrypt.AesService;
 import org.nortatec.mybatis.extensions.encrypt.EncryptProperties;
 
@@ -105,5 +108,37 @@ public class AesServiceImpl implements AesService {
         }
 
         return content;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public Object[] encryptFields(Object[] objects) {
+        return handleFields(objects, this::encrypt);
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public Object[] decryptFields(Object[] objects) {
+        return handleFields(objects, this::decrypt);
+    }
+
+    /**
+     * 就地处理对象（含父类）中标记了EncryptField的字符串字段.
+     */
+    private Object[] handleFields(Object[] objects, UnaryOperator<String> handler) {
+        for (Object object : objects) {
+            if (object == null) {
+                continue;
+            }
+            ReflectionUtils.doWithFields(object.getClass(), field -> {
+                ReflectionUtils.makeAccessible(field);
+                field.set(object, handler.apply((String) field.get(object)));
+            }, field -> field.getType() == String.class && field.isAnnotationPresent(EncryptField.class));
+        }
+        return objects;
     }
 }
