@@ -66,10 +66,9 @@ public class AesServiceImpl implements AesService {
             byte[] encrypted = cipher.doFinal(plain);
             return encryptProperties.getPrefix() + Base64.getEncoder().encodeToString(encrypted);
         } catch (Exception e) {
-            // 加密失败时返回原文
+            // 加密失败时抛出异常，不写入原文
+            throw new IllegalStateException("AES加密失败", e);
         }
-
-        return content;
     }
 
     /**

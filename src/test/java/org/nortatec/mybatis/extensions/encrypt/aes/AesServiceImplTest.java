@@ -69,6 +69,7 @@ class AesServiceImplTest {
                 assertThrows(IllegalArgumentException.class, () -> service("short", IV)).getMessage());
         assertEquals("AES IV 必须16位",
                 assertThrows(IllegalArgumentException.class, () -> service(KEY, "short")).getMessage());
+        assertThrows(IllegalStateException.class, () -> service("é" + KEY.substring(1), IV).encrypt("alice"));
     }
 
     @Test
