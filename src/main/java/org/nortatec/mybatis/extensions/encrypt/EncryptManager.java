@@ -157,10 +157,9 @@ public class EncryptManager {
                     Parameter[] parameters = method.getParameters();
                     for (int i = 0; i < parameters.length; i++) {
                         Parameter p = parameters[i];
-                        EncryptField encryptmachineField = p.getAnnotation
-                                (EncryptField.class);
+                        EncryptField encryptField = p.getAnnotation(EncryptField.class);
                         Param param = p.getAnnotation(Param.class);
-                        if (encryptmachineField != null) {
+                        if (encryptField != null) {
                             Set<String> set = map.keySet();
                             if (set.contains("param1")) {
                                 Object obj = map.get("param" + (i + 1));
@@ -241,9 +240,8 @@ public class EncryptManager {
                     Parameter[] parameters = method.getParameters();
                     for (int i = 0; i < parameters.length; i++) {
                         Parameter p = parameters[i];
-                        EncryptField encryptmachineField = p.getAnnotation
-                                (EncryptField.class);
-                        if (encryptmachineField != null) {
+                        EncryptField encryptField = p.getAnnotation(EncryptField.class);
+                        if (encryptField != null) {
                             String[] s = action(doAction, new String[]{obj.toString()});
                             obj = s[0];
                         }
