@@ -103,8 +103,8 @@ public class EncryptManager {
         }
 
         boolean flag = false;
-        for (Iterator keyIterator = map.keySet().iterator(); keyIterator.hasNext(); ) {
-            String key = (String) keyIterator.next();
+        for (Iterator<String> keyIterator = map.keySet().iterator(); keyIterator.hasNext(); ) {
+            String key = keyIterator.next();
             Object jo = map.get(key);
             if ("list".equals(key) && jo != null && jo instanceof List) {
                 List li = (List) jo;
@@ -190,7 +190,7 @@ public class EncryptManager {
                                     }
                                 }
                             } else if (set.contains("array")) {
-                                String[] arrs = ((String[]) map.get("array"));
+                                String[] arrs = (String[]) map.get("array");
                                 String[] li = action(doAction, arrs);
                                 map.put("array", li);
 
